@@ -19,6 +19,7 @@ import javax.swing.JProgressBar;
 
 public class update {
 	public static String path = System.getProperty("user.home") + File.separator + "SmartEditor" + File.separator + "path.txt";
+	public static String url = System.getProperty("update.url", "https://downloads.example/SmartEditor.java/blob/master/");
 	public static void main(String[] args) throws FileNotFoundException {
 		JFrame frame = new JFrame("SmartEditor Launcher");
 		JProgressBar pg = new JProgressBar(0,100);
@@ -35,7 +36,7 @@ public class update {
 		try {
 			pg.setValue(20);
 			if (System.getProperty("os.name").equals("Mac OS X")) {
-				inputStream = (new URL("https://downloads.example/SmartEditor.java/blob/master/SmartEditor.zip?raw=true"))
+				inputStream = (new URL(url + "SmartEditor.zip?raw=true"))
 				.openStream();
 				pg.setValue(50);
 				Files.copy(inputStream, Paths.get(pathToApp), StandardCopyOption.REPLACE_EXISTING);
@@ -62,7 +63,7 @@ public class update {
 				} catch (IOException e1) {
 				}
 		    } else {
-				inputStream = (new URL("https://downloads.example/SmartEditor.java/blob/master/SmartEditor.jar?raw=true"))
+				inputStream = (new URL(url + "SmartEditor.jar?raw=true"))
 				.openStream();
 				pg.setValue(50);
 				Files.copy(inputStream, Paths.get(pathToApp), StandardCopyOption.REPLACE_EXISTING);
