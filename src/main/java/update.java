@@ -47,6 +47,12 @@ public class update {
 		        ZipEntry zipEntry = zis.getNextEntry();
 		        while (zipEntry != null) {
 		            File newFile = newFile(destDir, zipEntry);
+		            if (zipEntry.isDirectory()) {
+		            	newFile.mkdirs();
+		            	zipEntry = zis.getNextEntry();
+		            	continue;
+		            }
+		            newFile.getParentFile().mkdirs();
 		            FileOutputStream fos = new FileOutputStream(newFile);
 		            int len;
 		            while ((len = zis.read(buffer)) > 0) {
