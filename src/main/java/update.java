@@ -67,6 +67,7 @@ public class update {
 					Runtime.getRuntime().exec(new String[] { "open", Paths.get(pathToApp).getParent().toString() + File.separator + "SmartEditor.app" });
 					pg.setValue(100);
 				} catch (IOException e1) {
+					e1.printStackTrace();
 				}
 		    } else {
 				inputStream = (new URL(url + "SmartEditor.jar?raw=true"))
@@ -79,9 +80,10 @@ public class update {
 				Runtime.getRuntime().exec(new String[] { "java", "-jar", pathToApp });
 				pg.setValue(100);
 			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		} catch (IOException e) {
-			
+			e.printStackTrace();
 		}
 		System.exit(1);
 	}
