@@ -41,9 +41,8 @@ public class update {
 				pg.setValue(50);
 				Files.copy(inputStream, Paths.get(pathToApp), StandardCopyOption.REPLACE_EXISTING);
 		    	byte[] buffer = new byte[4096];
-		        String fileZip = pathToApp;
 		        File destDir = new File(Paths.get(pathToApp).getParent().toString() + File.separator + "SmartEditor.app");
-		        ZipInputStream zis = new ZipInputStream(new FileInputStream(fileZip));
+		        ZipInputStream zis = new ZipInputStream(new FileInputStream(pathToApp));
 		        ZipEntry zipEntry = zis.getNextEntry();
 		        while (zipEntry != null) {
 		            File newFile = newFile(destDir, zipEntry);
